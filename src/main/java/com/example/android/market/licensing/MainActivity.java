@@ -209,10 +209,6 @@ public class MainActivity extends LoaderActivity
             requestProducts();
         }
 
-        IntentFilter authFilter = new IntentFilter();
-        authFilter.addAction(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
-        registerReceiver(mAuthChangeReceiver, authFilter);
-
         try
         {
         	X509EncodedKeySpec keySpec = new X509EncodedKeySpec(APPLICATION_KEY);
@@ -228,6 +224,10 @@ public class MainActivity extends LoaderActivity
     public void onStart()
     {
         super.onStart();
+
+        IntentFilter authFilter = new IntentFilter();
+        authFilter.addAction(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
+        registerReceiver(mAuthChangeReceiver, authFilter);
     }
 
     @Override
