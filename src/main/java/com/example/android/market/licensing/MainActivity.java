@@ -249,6 +249,8 @@ public class MainActivity extends LoaderActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
+
         if (mProductList != null)
         {
             outState.putParcelableArray(PRODUCTS_INSTANCE_STATE_KEY, mProductList.toArray(new Product[mProductList.size()]));
