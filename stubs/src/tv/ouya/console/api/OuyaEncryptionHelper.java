@@ -37,10 +37,11 @@ public class OuyaEncryptionHelper
     {
         JSONArray array = new JSONObject(response).getJSONArray("receipts");
         List<Receipt> receipts = new ArrayList<Receipt>(array.length());
+        SimpleDateFormat format = dateFormat();
         for (int i = 0; i < array.length(); i++)
         {
             JSONObject receipt = array.getJSONObject(i);
-            receipts.add(new Receipt(receipt.getString("identifier"), dateFormat().parse(receipt.getString("purchaseDate"))));
+            receipts.add(new Receipt(receipt.getString("identifier"), format.parse(receipt.getString("purchaseDate"))));
         }
         return receipts;
     }
