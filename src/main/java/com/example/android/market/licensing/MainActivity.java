@@ -575,7 +575,7 @@ public class MainActivity extends LoaderActivity
                             }
 
                             @Override
-                            public void onFailure(int i, String s, Bundle bundle)
+                            public void onFailure(int errorCode, String errorMessage, Bundle errorBundle)
                             {
                                 return;
                             }
